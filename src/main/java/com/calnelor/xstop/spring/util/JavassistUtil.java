@@ -67,6 +67,7 @@ public class JavassistUtil {
     /***
      * 在指定方法里加入自定义前置处理器
      * @param targetClass 目标
+     * @param neighbor 与目标同包的类
      * @param targetMethod 指定方法
      * @param modifiers 方法访问修饰符
      * @param argumentTypes 参数类型
@@ -74,6 +75,7 @@ public class JavassistUtil {
      */
     @SneakyThrows
     public static boolean installPreProcessor(String targetClass,
+                                              Class<?> neighbor,
                                               String targetMethod,
                                               Integer modifiers,
                                               String[] argumentTypes,
@@ -136,7 +138,7 @@ public class JavassistUtil {
         }
         // Defines the edited class in the running JVM; this fails if that class was already loaded
         // there.
-        ctClass.toClass();
+        ctClass.toClass(neighbor);
         setModifiedClassNameToCache(targetClass);
         return true;
     }
