@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 @ConditionalOnClass(AmazonSQSClient.class)
 public class SqsStopPlugin implements StopPlugin, PreProcessor {
 
-    private Status status = Status.UP;
+    private volatile Status status = Status.UP;
 
     public SqsStopPlugin() throws IllegalAccessException, NoSuchFieldException {
         Field preProcessorField = AmazonSQSClient.class.getDeclaredField("_preProcessor");

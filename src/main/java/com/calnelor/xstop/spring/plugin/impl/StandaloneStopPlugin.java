@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
 @ConditionalOnClass(MBClient.class)
 public class StandaloneStopPlugin implements StopPlugin, PreProcessor {
 
-    private Status status = Status.UP;
+    private volatile Status status = Status.UP;
 
     public StandaloneStopPlugin() throws IllegalAccessException, NoSuchFieldException {
         Field preProcessorField = MBClient.class.getDeclaredField("_preProcessor");

@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 @ConditionalOnClass(ExecutorBizImpl.class)
 public class XxlJobStopPlugin implements StopPlugin, PreProcessor {
 
-    private Status status = Status.UP;
+    private volatile Status status = Status.UP;
 
     public XxlJobStopPlugin() throws IllegalAccessException, NoSuchFieldException {
         Field preProcessorField = ExecutorBizImpl.class.getDeclaredField("_preProcessor");
