@@ -6,6 +6,8 @@ import com.calnelor.xstop.spring.model.PreProcessor;
 import com.calnelor.xstop.spring.util.JavassistUtil;
 import com.xxl.job.core.biz.impl.NeighborClass;
 
+import java.lang.reflect.Modifier;
+
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.boot.context.event.ApplicationPreparedEvent;
@@ -37,7 +39,7 @@ public class StopApplicationPreparedListener implements ApplicationListener<Appl
       var result = JavassistUtil.installPreProcessor(amazonSqsClientClazz,
           AmazonSQS.class,
           "receiveMessage",
-          1,
+          Modifier.PUBLIC,
           new String[]{"com.amazonaws.services.sqs.model.ReceiveMessageRequest"},
           PreProcessor.class);
 
@@ -51,7 +53,7 @@ public class StopApplicationPreparedListener implements ApplicationListener<Appl
       var result = JavassistUtil.installPreProcessor(standaloneMbClientClazz,
           Constants.class,
           "sub",
-          1,
+          Modifier.PUBLIC,
           new String[]{},
           PreProcessor.class);
 
@@ -65,7 +67,7 @@ public class StopApplicationPreparedListener implements ApplicationListener<Appl
       var result = JavassistUtil.installPreProcessor(xxlJobExecutorBizClazz,
           NeighborClass.class,
           "run",
-          1,
+          Modifier.PUBLIC,
           new String[]{"com.xxl.job.core.biz.model.TriggerParam"},
           PreProcessor.class);
 

@@ -34,7 +34,7 @@ public class XxlJobStopPlugin implements StopPlugin, PreProcessor {
         } else {
             // false stops the patched method, and the second element, a ReturnT with code 500,
             // goes back to the scheduler as the task result.
-            return new Object[]{false, new ReturnT(500, "xStop aborted the task")};
+            return new Object[]{false, new ReturnT(ReturnT.FAIL_CODE, "xStop aborted the task")};
         }
     }
 
