@@ -95,9 +95,9 @@ public class JavassistUtil {
         ClassPool classPool = getStopSingletonClassPool();
         CtClass ctClass = classPool.get(targetClass);
 
-        CtField listenerField = CtField.make(
+        CtField preProcessorField = CtField.make(
                 String.format("public static %s _preProcessor;", preProcessorClass.getName()), ctClass);
-        ctClass.addField(listenerField);
+        ctClass.addField(preProcessorField);
 
         CtMethod[] ctMethods = Arrays.stream(ctClass.getDeclaredMethods())
                 .filter(t -> {
@@ -128,7 +128,7 @@ public class JavassistUtil {
         // body; otherwise its second item is returned, cast to the method's return type.
         String code = "\n" +
               "if (this._preProcessor != null) {\n" +
-              "    Object[] r = (Object[])this._preProcessor.run(); \n" +
+              "    Object[] r = this._preProcessor.run(); \n" +
               "    if (r[0] != Boolean.TRUE) {\n" +
               "        return ($r)r[1];\n" +
               "    }\n" +
